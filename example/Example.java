@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -16,7 +17,7 @@ public class Example {
         }
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         Node first = new Node("first", 1);
         Node second = new Node("second", 2);
         first.next = second;
@@ -50,6 +51,9 @@ public class Example {
                 System.out.println("round " + round + ": " + e.getMessage());
             }
         }
+        // Keeps the VM running until Enter, so that it can be looked at unsuspended.
+        System.out.println("press Enter to end");
+        System.in.read();
     }
 
     static void check(int length, Node[] nodes) {

@@ -25,6 +25,7 @@ import com.microsoft.java.debug.core.DebugEvent;
 import com.microsoft.java.debug.core.DebugSession;
 import com.microsoft.java.debug.core.IDebugSession;
 import com.sun.jdi.ThreadReference;
+import com.sun.jdi.VMDisconnectedException;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.AttachingConnector;
 import com.sun.jdi.event.BreakpointEvent;
@@ -108,7 +109,7 @@ public final class DebuggerCommand implements IDelegateCommandHandler {
 			} else {
 				onEvent(event);
 			}
-		}, error -> LOGGER.log(Level.WARNING, "debug events", error));
+		}, error -> LOGGER.log(error instanceof VMDisconnectedException ? Level.FINE : Level.WARNING, "debug events", error));
 		// The hub does not resume the VM: a debuggee started with suspend=y stays at its start.
 		session.start();
 		return Map.of("port", port, "version", vm.version());
