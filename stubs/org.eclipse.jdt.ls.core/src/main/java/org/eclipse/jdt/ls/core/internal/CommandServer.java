@@ -23,6 +23,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -33,7 +34,7 @@ public final class CommandServer implements BundleActivator {
 	/** The JSON-RPC code of an internal error, as the server answers a handler's exception. */
 	private static final int INTERNAL_ERROR = -32603;
 
-	private static final Gson GSON = new Gson();
+	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	/** One handler per registering element, created on its first command. */
 	private final Map<IConfigurationElement, IDelegateCommandHandler> handlers = new HashMap<>();
