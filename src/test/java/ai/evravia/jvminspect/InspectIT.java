@@ -85,7 +85,6 @@ class InspectIT {
     void needsASuspendedThread() throws Exception {
         try (var vm = host.new Debuggee()) {
             vm.resume(null);
-            Thread.sleep(1000);
             assertEquals("notSuspended", host.error("evravia.jvm.classes", vm.at(1)));
             vm.finish();
         }

@@ -106,6 +106,8 @@ public final class DebuggerCommand implements IDelegateCommandHandler {
 					connected.remove(vm);
 				}
 				workspace.removeResourceChangeListener(provider);
+				// Ends the event stream before the hub reads the closed connection as an error.
+				session.getEventHub().close();
 			} else {
 				onEvent(event);
 			}
