@@ -7,29 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J6: exception breakpoints through the host as started. */
-class ExceptionIT {
+class ExceptionIT extends OnHost {
 
     private static final Map<String, Object> ILLEGAL_STATE = breakpoint("java.lang.IllegalStateException");
 
-    static Host host;
-
     private static Map<String, Object> breakpoint(String type) {
         return Map.of("breakpoints", List.of(Map.of("type", type, "caught", true, "uncaught", true)));
-    }
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = new Host();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
     }
 
     @Test
@@ -54,12 +40,12 @@ class ExceptionIT {
     void holdsBreakpointsSetWhileATraceSilencesTheProgram() throws Exception {
         try (var vm = host.new Debuggee()) {
             var at = vm.at(vm.runTo(Host.line("throwing chain")).get("stop"));
-            Object trace = StreamIT.arm(host, vm, at, "throwing chain", Map.of());
+            Object trace = StreamIT.arm(vm, at, "throwing chain", Map.of());
             // The example has thrown no IllegalStateException yet, so its class is not loaded: a supertype is.
             Map<String, Object> set = host.ok("evravia.jvm.exceptions", at, breakpoint("java.lang.RuntimeException"));
             assertEquals(true, set.get("held"));
             // The terminal throws while it runs under the trace, and the program does not stop there.
-            StreamIT.runAndCollect(host, vm, at, trace);
+            StreamIT.runAndCollect(vm, at, trace);
             // Once the trace has ended, the throw handed back to the program stops it.
             assertEquals("exception", vm.run(vm.thread).get("reason"));
         }

@@ -6,24 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J0–J5 through the host as started, on the example debuggee. */
-class InspectIT {
-
-    static Host host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = new Host();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-    }
+class InspectIT extends OnHost {
 
     @Test
     void listsTheDebuggedVmAndRefusesOneItDoesNotHave() throws Exception {

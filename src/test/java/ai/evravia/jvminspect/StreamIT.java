@@ -8,24 +8,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J7–J10: tracing the example's stream chains through the host as started. */
-class StreamIT {
-
-    static Host host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = new Host();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-    }
+class StreamIT extends OnHost {
 
     /** The plan a client computes for the example's chain with this comment. */
     static Map<String, Object> plan(String marker) throws Exception {
@@ -61,7 +47,7 @@ class StreamIT {
     }
 
     /** Arms at the stop on the chain's first line and returns the trace id. */
-    static Object arm(Host host, Host.Debuggee vm, Map<String, Object> at, String marker, Map<String, Object> more)
+    static Object arm(Host.Debuggee vm, Map<String, Object> at, String marker, Map<String, Object> more)
             throws Exception {
         Map<String, Object> params = new HashMap<>(more);
         params.put("threadId", vm.thread);
@@ -71,7 +57,7 @@ class StreamIT {
     }
 
     /** Runs the armed chain until the trace parks, then collects at a new stop. */
-    static Map<String, Object> runAndCollect(Host host, Host.Debuggee vm, Map<String, Object> at, Object trace)
+    static Map<String, Object> runAndCollect(Host.Debuggee vm, Map<String, Object> at, Object trace)
             throws Exception {
         vm.resume(vm.thread);
         Map<String, Object> waited = host.ok("evravia.jvm.stream.wait", at, Map.of("traceId", trace, "ms", 20_000));
@@ -92,8 +78,8 @@ class StreamIT {
     void tracesARootChainAndKeepsItsAnswerOnceTheVmIsGone() throws Exception {
         try (var vm = host.new Debuggee()) {
             var at = vm.at(vm.runTo(Host.line("root chain")).get("stop"));
-            Object trace = arm(host, vm, at, "root chain", Map.of());
-            Map<String, Object> collected = runAndCollect(host, vm, at, trace);
+            Object trace = arm(vm, at, "root chain", Map.of());
+            Map<String, Object> collected = runAndCollect(vm, at, trace);
             assertEquals(List.of("0:alpha", "1:alpha", "2:5", "0:beta", "0:gamma", "1:gamma", "2:5",
                     "0:delta", "1:delta", "2:5"), texts(collected));
             assertEquals("15", ((Map<?, ?>) ((Map<?, ?>) collected.get("terminal")).get("value")).get("text"));
@@ -110,8 +96,8 @@ class StreamIT {
     void tracesAParallelLocalSequentiallyWithinItsBudget() throws Exception {
         try (var vm = host.new Debuggee()) {
             var at = vm.at(vm.runTo(Host.line("local chain")).get("stop"));
-            Object trace = arm(host, vm, at, "local chain", Map.of("budget", 3));
-            Map<String, Object> collected = runAndCollect(host, vm, at, trace);
+            Object trace = arm(vm, at, "local chain", Map.of("budget", 3));
+            Map<String, Object> collected = runAndCollect(vm, at, trace);
             assertEquals(List.of("0:ALPHA", "1:ALPHA", "0:BETA"), texts(collected));
             assertEquals(4.0, collected.get("dropped"));
             assertEquals(true, collected.get("sequentialized"));
@@ -124,7 +110,7 @@ class StreamIT {
     void handsTheTerminalsThrowToTheProgram() throws Exception {
         try (var vm = host.new Debuggee()) {
             var at = vm.at(vm.runTo(Host.line("throwing chain")).get("stop"));
-            Map<String, Object> collected = runAndCollect(host, vm, at, arm(host, vm, at, "throwing chain", Map.of()));
+            Map<String, Object> collected = runAndCollect(vm, at, arm(vm, at, "throwing chain", Map.of()));
             Map<?, ?> terminal = (Map<?, ?>) collected.get("terminal");
             assertEquals("threw", terminal.get("kind"));
             assertEquals("java.lang.IllegalStateException", ((Map<?, ?>) terminal.get("exception")).get("typeName"));
@@ -137,17 +123,17 @@ class StreamIT {
     void stopCancelsBeforeTheTerminalAndAbortAnswersItsState() throws Exception {
         try (var vm = host.new Debuggee()) {
             var at = vm.at(vm.runTo(Host.line("root chain")).get("stop"));
-            Object cancelled = arm(host, vm, at, "root chain", Map.of());
+            Object cancelled = arm(vm, at, "root chain", Map.of());
             assertEquals(Map.of("records", 0.0), host.ok("evravia.jvm.stream.stop", at, Map.of("traceId", cancelled)));
             assertEquals("cancelled", host.<Map<?, ?>>ok("evravia.jvm.stream.wait", at,
                     Map.of("traceId", cancelled, "ms", 0)).get("state"));
             assertEquals("failed", host.error("evravia.jvm.stream.collect", vm.at(99), Map.of("traceId", cancelled)));
 
-            Object aborted = arm(host, vm, at, "root chain", Map.of());
+            Object aborted = arm(vm, at, "root chain", Map.of());
             assertEquals(Map.of("state", "cancelled"), host.ok("evravia.jvm.stream.abort", at, Map.of("traceId", aborted)));
 
-            Object finished = arm(host, vm, at, "root chain", Map.of());
-            runAndCollect(host, vm, at, finished);
+            Object finished = arm(vm, at, "root chain", Map.of());
+            runAndCollect(vm, at, finished);
             assertEquals(Map.of("records", 10.0), host.ok("evravia.jvm.stream.stop", at, Map.of("traceId", finished)));
             assertEquals(Map.of("state", "finished"), host.ok("evravia.jvm.stream.abort", at, Map.of("traceId", finished)));
         }
@@ -157,7 +143,7 @@ class StreamIT {
     void releasesOnlyTheTraceArmedWithTheToken() throws Exception {
         try (var vm = host.new Debuggee()) {
             var at = vm.at(vm.runTo(Host.line("root chain")).get("stop"));
-            Object trace = arm(host, vm, at, "root chain", Map.of("token", "mine"));
+            Object trace = arm(vm, at, "root chain", Map.of("token", "mine"));
             assertEquals("busy", host.error("evravia.jvm.stream.arm", at, Map.of("threadId", vm.thread, "plan", plan("root chain"))));
             host.ok("evravia.jvm.stream.release", at, Map.of("token", "other"));
             assertEquals("running", host.<Map<?, ?>>ok("evravia.jvm.stream.wait", at, Map.of("traceId", trace, "ms", 0)).get("state"));
