@@ -51,6 +51,11 @@ public class Example {
                 System.out.println("round " + round + ": " + e.getMessage());
             }
         }
+        List<String> longer = words.parallelStream() // parallel chain
+                .parallel()
+                .filter(word -> word.length() > 4)
+                .collect(Collectors.toList());
+        System.out.println("longer " + longer);
         // Keeps the VM running until Enter, so that it can be looked at unsuspended.
         System.out.println("press Enter to end");
         System.in.read();

@@ -514,8 +514,8 @@ final class RealRunTrace {
         if (!MODIFIERS.contains(expected.name())) {
             setEnabled(false);
             replace(event, wrap(raw, nextStep++, false));
-        } else if (plan.sequentialize() && expected.name().equals("parallel")) {
-            // A sequentialized plan turns parallel() into sequential().
+        } else if (sequentialized && expected.name().equals("parallel")) {
+            // A sequentialized trace turns parallel() into sequential().
             setEnabled(false);
             replace(event, invoke(raw, "sequential"));
         } else {

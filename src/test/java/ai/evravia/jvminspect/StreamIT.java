@@ -29,6 +29,12 @@ class StreamIT extends OnHost {
                 steps.add(step("filter", 1));
                 plan.put("terminal", step("collect", 1));
             }
+            case "parallel chain" -> {
+                plan.put("root", step("parallelStream", 0));
+                steps.add(step("parallel", 0));
+                steps.add(step("filter", 1));
+                plan.put("terminal", step("collect", 1));
+            }
             default -> {
                 plan.put("root", step("stream", 0));
                 steps.add(step("map", 1));
@@ -103,6 +109,19 @@ class StreamIT extends OnHost {
             assertEquals(true, collected.get("sequentialized"));
             vm.resume(vm.thread);
             assertTrue(vm.finish().contains("kept [ALPHA, GAMMA, DELTA]"));
+        }
+    }
+
+    @Test
+    void keepsAParallelRootSequentialThroughALaterParallelStep() throws Exception {
+        try (var vm = host.new Debuggee()) {
+            var at = vm.at(vm.runTo(Host.line("parallel chain")).get("stop"));
+            Map<String, Object> collected = runAndCollect(vm, at, arm(vm, at, "parallel chain", Map.of()));
+            assertEquals(List.of("0:alpha", "1:alpha", "0:beta", "0:gamma", "1:gamma", "0:delta", "1:delta"),
+                    texts(collected));
+            assertEquals(true, collected.get("sequentialized"));
+            vm.resume(vm.thread);
+            assertTrue(vm.finish().contains("longer [alpha, gamma, delta]"));
         }
     }
 
