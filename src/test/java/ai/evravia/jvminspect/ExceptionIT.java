@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: exception breakpoints through the host as started. */
+/** Exception breakpoints through the host as started. */
 class ExceptionIT extends OnHost {
 
     private static final Map<String, Object> ILLEGAL_STATE = breakpoint("java.lang.IllegalStateException");

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J0–J5 through the host as started, on the example debuggee. */
+/** Listing VMs and inspecting the heap through the host as started, on the example debuggee. */
 class InspectIT extends OnHost {
 
     @Test

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J7–J10: tracing the example's stream chains through the host as started. */
+/** Tracing the example's stream chains through the host as started. */
 class StreamIT extends OnHost {
 
     /** The plan a client computes for the example's chain with this comment. */
