@@ -188,7 +188,7 @@ public final class StreamCommand implements IDelegateCommandHandler {
     private static Map<String, Object> collect(
             VirtualMachine vm, VmSelector.Target target, RealRunTrace trace) throws InspectCommand.Failure {
         // The handles are shared with the inspect commands; register under their lock.
-        Handles handles = InspectCommand.handlesFor(vm);
+        var handles = InspectCommand.handlesFor(vm);
         synchronized (handles) {
             return trace.collect(handles, target.generation());
         }
@@ -293,7 +293,7 @@ public final class StreamCommand implements IDelegateCommandHandler {
     /** A whole number from 1 up to {@link Integer#MAX_VALUE}; absent selects the default. */
     private static int budget(Object value) throws InspectCommand.Failure {
         if (value == null) {
-            return 50_000;
+            return RealRunTrace.DEFAULT_BUDGET;
         }
         if (value instanceof Number n) {
             double d = n.doubleValue();
