@@ -37,8 +37,8 @@ final class RecorderLoader {
      * A relative resource name, resolved against this class's package.
      */
     private static final String RESOURCE = "OiRecorder.bin";
-    /** ObjectReference.INVOKE_SINGLE_THREADED: invocations run on the given thread only. */
-    private static final int INVOKE = 1;
+    /** Invocations run on the given thread only. */
+    private static final int INVOKE = ObjectReference.INVOKE_SINGLE_THREADED;
     /**
      * The total number of tries, counting the first one.
      */
