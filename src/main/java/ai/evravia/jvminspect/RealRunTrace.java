@@ -379,9 +379,9 @@ final class RealRunTrace {
             return;
         }
         EventRequest fired = event.request();
-        // Every request this trace owns carries its id under "oi", and own() stores it as a boxed
-        // Long. The wake request carries the id too, so it is excluded by identity.
-        if (fired == null || fired == wake || !Long.valueOf(id).equals(fired.getProperty("oi"))) {
+        // Every request this trace owns carries its id under Silencer.OWN_PROPERTY, and own() stores
+        // it as a boxed Long. The wake request carries the id too, so it is excluded by identity.
+        if (fired == null || fired == wake || !Long.valueOf(id).equals(fired.getProperty(Silencer.OWN_PROPERTY))) {
             return;
         }
 
@@ -679,7 +679,7 @@ final class RealRunTrace {
             for (ExceptionRequest existing : manager.exceptionRequests()) {
                 // Disabled requests, requests that ignore uncaught throws, and this trace's own
                 // requests are not counted.
-                if (!existing.isEnabled() || !existing.notifyUncaught() || existing.getProperty("oi") != null) {
+                if (!existing.isEnabled() || !existing.notifyUncaught() || existing.getProperty(Silencer.OWN_PROPERTY) != null) {
                     continue;
                 }
                 if (covers(existing.exception(), tried) && ExceptionBreakpoints.coversWholeType(existing)) {
@@ -691,7 +691,7 @@ final class RealRunTrace {
             ExceptionRequest request = manager.createExceptionRequest(null, false, true);
             request.addThreadFilter(thread);
             request.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
-            request.putProperty("oi", id);
+            request.putProperty(Silencer.OWN_PROPERTY, id);
             request.enable();
             uncaught = request;
         } catch (VMDisconnectedException theVmIsGone) {
@@ -733,7 +733,7 @@ final class RealRunTrace {
         // The count filter makes the request fire at most once.
         request.addCountFilter(1);
         request.setSuspendPolicy(EventRequest.SUSPEND_NONE);
-        request.putProperty("oi", id);
+        request.putProperty(Silencer.OWN_PROPERTY, id);
         wake = request;
         request.enable();
     }
@@ -875,7 +875,7 @@ final class RealRunTrace {
     private void own(EventRequest request) {
         // Only the traced thread stops on these events, and the id tag lets onEvent pick them out.
         request.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
-        request.putProperty("oi", id);
+        request.putProperty(Silencer.OWN_PROPERTY, id);
         request.enable();
     }
 
