@@ -226,9 +226,8 @@ final class RealRunTrace {
         LocalVariable local = plan.root() == null ? streamLocal(here) : null;
         ObjectReference source = null;
         if (local != null) {
-            Value held;
             // A local holding null has no stream to wrap.
-            if (!((held = here.getValue(local)) instanceof ObjectReference stream)) {
+            if (!(here.getValue(local) instanceof ObjectReference stream)) {
                 throw new InspectCommand.Failure("unsupported", plan.local() + " is null");
             }
             source = stream;
@@ -778,8 +777,7 @@ final class RealRunTrace {
     }
 
     private static ObjectReference returned(MethodExitEvent event, RealRunPlan.StepSpec spec) {
-        Value value;
-        if (!((value = event.returnValue()) instanceof ObjectReference object)) {
+        if (!(event.returnValue() instanceof ObjectReference object)) {
             throw new IllegalStateException(spec.name() + " returned null");
         }
         return object;
