@@ -55,8 +55,8 @@ final class JavaDebugSessions {
               ? collection.toArray()
               : (Object[]) listeners;
       var getVm = session.getMethod("getVM");
-      for (var saveListener : snapshot) {
-        var delegate = get(saveListener, "listener");
+      for (var entry : snapshot) {
+        var delegate = get(entry, "listener");
         if (!provider.isInstance(delegate)) {
           continue;
         }
