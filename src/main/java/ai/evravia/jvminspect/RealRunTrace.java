@@ -674,14 +674,14 @@ final class RealRunTrace {
     private void watchUncaught(ObjectReference terminalException) {
         try {
             EventRequestManager manager = vm.eventRequestManager();
-            ReferenceType tried = terminalException.referenceType();
+            ReferenceType thrown = terminalException.referenceType();
             for (ExceptionRequest existing : manager.exceptionRequests()) {
                 // Disabled requests, requests that ignore uncaught throws, and this trace's own
                 // requests are not counted.
                 if (!existing.isEnabled() || !existing.notifyUncaught() || existing.getProperty(Silencer.OWN_PROPERTY) != null) {
                     continue;
                 }
-                if (covers(existing.exception(), tried) && ExceptionBreakpoints.coversWholeType(existing)) {
+                if (covers(existing.exception(), thrown) && ExceptionBreakpoints.coversWholeType(existing)) {
                     return;
                 }
             }
@@ -786,9 +786,9 @@ final class RealRunTrace {
     // ── building the replacement, outside the event thread ──────────────────────────────
 
     private ObjectReference wrap(ObjectReference stream, int step, boolean ordered) throws Exception {
-        ObjectReference walker = keep(RecorderLoader.pin(() -> recorder.newInstance(thread, stepRecorder,
+        ObjectReference recorderOfStep = keep(RecorderLoader.pin(() -> recorder.newInstance(thread, stepRecorder,
                 List.of(log, vm.mirrorOf(step)), ObjectReference.INVOKE_SINGLE_THREADED)));
-        ObjectReference peeked = invoke(stream, "peek", walker);
+        ObjectReference peeked = invoke(stream, "peek", recorderOfStep);
         // ordered appends sequential() after the peek.
         return ordered ? invoke(peeked, "sequential") : peeked;
     }
@@ -967,10 +967,10 @@ final class RealRunTrace {
                 return;
             }
             try {
-                Silencer less = Silencer.silence(vm.eventRequestManager());
+                Silencer added = Silencer.silence(vm.eventRequestManager());
                 // A silencer that switched nothing off is not kept.
-                if (less.size() > 0) {
-                    silencers.add(less);
+                if (added.size() > 0) {
+                    silencers.add(added);
                 }
             } catch (VMDisconnectedException gone) {
             } catch (RuntimeException e) {
@@ -1154,15 +1154,15 @@ final class RealRunTrace {
             if (classes.isEmpty()) {
                 return false;
             }
-            ReferenceType vm = classes.get(0);
-            Field level = vm.fieldByName("initLevel");
-            Field latest = vm.fieldByName("SYSTEM_SHUTDOWN");
-            if (level == null || latest == null) {
+            ReferenceType vmClass = classes.get(0);
+            Field level = vmClass.fieldByName("initLevel");
+            Field shutdown = vmClass.fieldByName("SYSTEM_SHUTDOWN");
+            if (level == null || shutdown == null) {
                 return false;
             }
-            Map<Field, Value> values = vm.getValues(List.of(level, latest));
+            Map<Field, Value> values = vmClass.getValues(List.of(level, shutdown));
             // The two static fields' values are compared as read in one request.
-            return Objects.equals(values.get(level), values.get(latest));
+            return Objects.equals(values.get(level), values.get(shutdown));
         } catch (VMDisconnectedException ended) {
             return false;
         }
@@ -1300,11 +1300,11 @@ final class RealRunTrace {
         // 16384, 16384 and then 7232.
         for (int from = 0; from < size; from += CHUNK) {
             int count = Math.min(CHUNK, size - from);
-            List<Value> container = values.getValues(from, count);
-            List<Value> index = steps.getValues(from, count);
+            List<Value> chunkValues = values.getValues(from, count);
+            List<Value> chunkSteps = steps.getValues(from, count);
             for (int j = 0; j < count; j++) {
-                rows.add(Values.json("step", intOf(index.get(j)),
-                        "value", Values.preview(container.get(j), report)));
+                rows.add(Values.json("step", intOf(chunkSteps.get(j)),
+                        "value", Values.preview(chunkValues.get(j), report)));
             }
         }
 
